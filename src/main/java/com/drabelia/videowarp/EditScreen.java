@@ -513,7 +513,7 @@ public class EditScreen extends InputAdapter implements Screen {
         skin.dispose();
     }
 
-    TouchHitInfo resolveTouchHit(int finger, Rectangle hitRectangles[], float width, float height, float posX, float posY) {
+    static TouchHitInfo resolveTouchHit(int finger, Rectangle hitRectangles[], float width, float height, float posX, float posY) {
         TouchHitInfo touchPadHitInfo = new TouchHitInfo();
         int yFlipped = Gdx.graphics.getHeight() - Gdx.input.getY(finger);
         for (int i = 0; i < hitRectangles.length; i++) {

@@ -1199,15 +1199,24 @@ public class MainActivity extends AndroidApplication implements PlatformAPI, Act
 			return -1;
 	}
 
+	// The length of the video in the trimmer
+	@Override
+	public long trimmerGetDurationUs() {
+		if (cachedExtractVideoFramesToTexture != null)
+			return cachedExtractVideoFramesToTexture.trimmerGetDurationUs();
+		else
+			return -1;
+	}
+
 	@Override
 	public void trimmerStop(boolean trimAccepted, float trimBegin, float trimEnd) {
+		this.trimAccepted = trimAccepted;
+		this.trimBegin = trimBegin;
+		this.trimEnd = trimEnd;
 		if(cachedExtractVideoFramesToTexture != null) {
 			cachedExtractVideoFramesToTexture.trimmerStop();
 			setExtractVideoFramesToTexture(null);
 		}
-		this.trimAccepted = trimAccepted;
-		this.trimBegin = trimBegin;
-		this.trimEnd = trimEnd;
 	}
 
 	@Override

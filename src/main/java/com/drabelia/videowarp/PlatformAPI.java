@@ -101,6 +101,7 @@ public interface PlatformAPI {
     public Vector2 trimmerGetOrigSize();
     public boolean trimmerIsAcceptedResult();
     public long trimmerGetLastFramePresentationUs();
+    public long trimmerGetDurationUs();
     
     
     public File createVideoFile() throws IOException;
