@@ -415,7 +415,7 @@ public class PresetEffects {
 	 * @return name as a string
 	 */
 	public String getEffectName(){
-		String[] effectNames = {"1x", "0.5x", "0.75x", "1.25x", "1.5x", "2x", "-0.5x", "-0.75x", "-1x", "-1.5x", "-2x", "Speed-up-and-down", "Random-jumper", "Vibrato", "Loop-shortly-back", "End-and-back"};
+		String[] effectNames = {"1x", "0.5x", "0.75x", "0.85x", "1x", "1.25x", "1.5x", "2x", "-0.75x", "-1x", "-1.5x", "Speed-up-and-down", "Random-jumper", "Vibrato", "Loop-shortly-back", "End-and-back"};
 		return effectNames[effectNum];
 	}
 	
