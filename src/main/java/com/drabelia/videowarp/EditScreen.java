@@ -584,6 +584,7 @@ public class EditScreen extends InputAdapter implements Screen {
                 exportVideoActive = false;
                 startScroller("Error exporting video - check storage space.");
                 mainApp.getPlatformAPI().setExportStatus(0);
+                mainApp.getPlatformAPI().setExportStatusDetails(0); // the error's message stands
                 mainApp.getPlatformAPI().sendErrorEvent("EditScreen", "ExportFailed");
             }
             if (mainApp.getPlatformAPI().getExportStatus() != 2) {

@@ -13,6 +13,8 @@ import android.net.Uri;
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.Screen;
 import com.badlogic.gdx.backends.android.GLThreadDriver;
+import com.badlogic.gdx.math.Vector2;
+import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.google.android.gms.analytics.GoogleAnalytics;
 
 import org.junit.Before;
@@ -20,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
@@ -37,6 +40,7 @@ public abstract class AppHarness {
     static final int AUDIO_RATE = 24000; // mono, 16 bit
     static final Uri GALLERY_URI = Uri.parse("content://media/external/video/media/7");
 
+    ActivityController<MainActivity> controller;
     MainActivity activity;
     GLThreadDriver driver;
     MainApp app;
@@ -45,10 +49,16 @@ public abstract class AppHarness {
     public void launch() {
         LocalStats.instance = null; // the preferences of this run's app
         GoogleAnalytics.getInstance(null).hits.clear();
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         driver = new GLThreadDriver(activity, WIDTH, HEIGHT);
         driver.drawFrame();
         app = (MainApp) Gdx.app.getApplicationListener();
+    }
+
+    void tapActor(Actor actor) {
+        Vector2 point = actor.localToStageCoordinates(new Vector2(actor.getWidth() / 2, actor.getHeight() / 2));
+        driver.tap(point.x, HEIGHT - point.y);
     }
 
     Screen screen() {

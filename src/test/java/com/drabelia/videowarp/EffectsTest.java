@@ -31,8 +31,8 @@ public class EffectsTest extends AppHarness {
         importClip();
         EditScreen edit = (EditScreen) screen();
         driver.tap(WIDTH / 4, HEIGHT / 2); // mode selector: freejam
-        tapActor(edit.gfxButton, 0.5f);
-        tapActor(edit.shaderButtons.get(0), 0.5f); // SATURATOR
+        tapActor(edit.gfxButton);
+        tapActor(edit.shaderButtons.get(0)); // SATURATOR
         assertTrue(builder.getSymbolArray().contains("SATURATOR", false));
         assertEquals(0.5f, builder.getControls().get("SATURATOR_IMPACT"), 0);
         driver.drawFrame();
@@ -42,16 +42,16 @@ public class EffectsTest extends AppHarness {
         assertTrue(edit.effectSlider1.getValue() > 0.7f);
         assertEquals(edit.effectSlider1.getValue(), builder.getControls().get("SATURATOR_IMPACT"), 0);
 
-        tapActor(edit.gfxButton, 0.5f);
-        tapActor(edit.shaderButtons.get(0), 0.5f);
+        tapActor(edit.gfxButton);
+        tapActor(edit.shaderButtons.get(0));
         assertFalse(builder.getSymbolArray().contains("SATURATOR", false));
         driver.drawFrame();
         assertFalse(edit.effectShaderProgram.getFragmentShaderSource().contains("#define SATURATOR"));
 
         // the liquid mixer's exclusive effects replace each other
-        tapActor(edit.liquidFxButton, 0.5f);
-        tapActor(edit.liquidFxButtons.get(0), 0.5f); // FLOWFULLZOOM
-        tapActor(edit.liquidFxButtons.get(2), 0.5f); // FLOWBGRZOOM
+        tapActor(edit.liquidFxButton);
+        tapActor(edit.liquidFxButtons.get(0)); // FLOWFULLZOOM
+        tapActor(edit.liquidFxButtons.get(2)); // FLOWBGRZOOM
         assertEquals(Array.with("FLOWBGRZOOM"), builder.getSymbolArray());
     }
 

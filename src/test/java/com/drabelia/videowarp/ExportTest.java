@@ -9,8 +9,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.view.MotionEvent;
 
-import com.badlogic.gdx.math.Vector2;
-import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.google.android.gms.analytics.GoogleAnalytics;
 
 import org.junit.Before;
@@ -45,11 +43,6 @@ public class ExportTest extends AppHarness {
             }
             out.put(in);
         }));
-    }
-
-    void tapActor(Actor actor) {
-        Vector2 point = actor.localToStageCoordinates(new Vector2(actor.getWidth() / 2, actor.getHeight() / 2));
-        driver.tap(point.x, HEIGHT - point.y);
     }
 
     void exportAndWait() throws InterruptedException {
