@@ -9,6 +9,8 @@ import android.view.MotionEvent;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Proxy;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
@@ -84,6 +86,11 @@ public class GLThreadDriver {
         glThread.start();
         try {
             step.run();
+            // the view's own GL thread runs the events the backend queues (a frame for the pause):
+            // wait until it has run them
+            CountDownLatch queued = new CountDownLatch(1);
+            graphics.view.queueEvent(queued::countDown);
+            queued.await(2, TimeUnit.SECONDS);
         } finally {
             stepDone.set(true);
             glThread.join();
