@@ -228,7 +228,6 @@ public class MainMenuScreen extends InputAdapter implements Screen {
     void leaveTrimmer(boolean accepted) {
         mainApp.getPlatformAPI().audioPlayerDispose();
         mainApp.getPlatformAPI().trimmerStop(accepted, trimBegin, trimEnd);
-        mainApp.getPlatformAPI().sendFeatureEvent("MainMenu", accepted ? "TrimAccepted" : "TrimCanceled");
     }
 
     float timelineTime(int screenX) {

@@ -25,7 +25,7 @@ public class VideoFrameCache {
     private MediaMetadataRetriever retriever;
     private int frameRate;
     private int numFrames;
-    int decodedFrames; // how many frames were decoded, for the log
+    int decodedFrames;
 
     public VideoFrameCache(int megabytes) {
         budgetBytes = megabytes * 1024L * 1024L;
@@ -65,6 +65,7 @@ public class VideoFrameCache {
     }
 
     public synchronized void release() throws IOException {
+        Log.d(TAG, "Decoded " + decodedFrames + " source frames");
         if (retriever != null) {
             retriever.release();
             retriever = null;
