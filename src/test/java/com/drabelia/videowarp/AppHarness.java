@@ -57,7 +57,12 @@ public abstract class AppHarness {
     }
 
     void tapActor(Actor actor) {
-        Vector2 point = actor.localToStageCoordinates(new Vector2(actor.getWidth() / 2, actor.getHeight() / 2));
+        tapActor(actor, 0.5f);
+    }
+
+    /** Taps the actor at its middle height, xShare of its width from its left. */
+    void tapActor(Actor actor, float xShare) {
+        Vector2 point = actor.localToStageCoordinates(new Vector2(actor.getWidth() * xShare, actor.getHeight() / 2));
         driver.tap(point.x, HEIGHT - point.y);
     }
 
@@ -123,5 +128,12 @@ public abstract class AppHarness {
         pickFromGallery(true);
         acceptTrim();
         drawUntil("the edit screen", () -> screen() instanceof EditScreen);
+    }
+
+    /** Imports the clip and picks freejam on the edit screen's mode selector. */
+    EditScreen freejam() throws InterruptedException {
+        importClip();
+        driver.tap(WIDTH / 4, HEIGHT / 2);
+        return (EditScreen) screen();
     }
 }

@@ -62,12 +62,6 @@ public class EditScreenTest extends AppHarness {
         driver.drawFrame();
     }
 
-    EditScreen freejam() throws InterruptedException {
-        importClip();
-        driver.tap(WIDTH / 4, HEIGHT / 2); // mode selector: freejam
-        return (EditScreen) screen();
-    }
-
     @Test
     public void touchpadScrubsThePlayer() throws Exception {
         freejam();

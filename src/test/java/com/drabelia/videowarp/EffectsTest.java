@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.badlogic.gdx.math.Vector2;
-import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.utils.Array;
 
 import org.junit.Test;
@@ -21,16 +19,9 @@ public class EffectsTest extends AppHarness {
 
     SpriteBatchShaderBuilder builder = SpriteBatchShaderBuilder.getInstance();
 
-    void tapActor(Actor actor, float xShare) {
-        Vector2 point = actor.localToStageCoordinates(new Vector2(actor.getWidth() * xShare, actor.getHeight() / 2));
-        driver.tap(point.x, HEIGHT - point.y);
-    }
-
     @Test
     public void effectButtonsDefineSymbolsAndControlsForTheNextProgram() throws Exception {
-        importClip();
-        EditScreen edit = (EditScreen) screen();
-        driver.tap(WIDTH / 4, HEIGHT / 2); // mode selector: freejam
+        EditScreen edit = freejam();
         tapActor(edit.gfxButton);
         tapActor(edit.shaderButtons.get(0)); // SATURATOR
         assertTrue(builder.getSymbolArray().contains("SATURATOR", false));

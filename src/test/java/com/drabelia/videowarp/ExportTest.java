@@ -62,9 +62,7 @@ public class ExportTest extends AppHarness {
 
     @Test
     public void freejamPerformanceIsExported() throws Exception {
-        importClip();
-        EditScreen edit = (EditScreen) screen();
-        driver.tap(WIDTH / 4, HEIGHT / 2); // mode selector: freejam
+        EditScreen edit = freejam();
         tapActor(edit.recordButton);
         driver.touch(MotionEvent.ACTION_DOWN, WIDTH * 0.75f, HEIGHT - 100); // speed 1x on the touchpad
         long end = System.currentTimeMillis() + 500;
