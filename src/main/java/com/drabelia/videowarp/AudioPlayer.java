@@ -46,6 +46,7 @@ public class AudioPlayer implements Runnable {
             return;
         }
 
+        runPlayer = true;
         thread = new Thread(this);
         thread.start();
     }
@@ -64,6 +65,9 @@ public class AudioPlayer implements Runnable {
     }
 
     public void setAudible(boolean audio) {
+        if (audioTrack == null) {
+            return; // not initialized, or disposed
+        }
         if (audio) {
             audioTrack.setStereoVolume(1.0f, 1.0f);
         } else {
@@ -91,18 +95,21 @@ public class AudioPlayer implements Runnable {
 
     @Override
     public void run() {
-        runPlayer = true;
-        while (runPlayer) {
+        while (true) {
             synchronized(runSync) {
                 while (startSound) {
                     decodeAndPlay(nextStartTimeUs, nextEndTimeUs);
                 }
                 try {
-                    runSync.wait();
+                    if (runPlayer) {
+                        runSync.wait();
+                    }
                 } catch ( InterruptedException ex ) {
                 }
                 if (!runPlayer) {
                     codec.stop();
+                    codec.release();
+                    extractor.release();
                     if (audioTrack != null) {
                         audioTrack.flush();
                         audioTrack.release();
@@ -168,6 +175,7 @@ public class AudioPlayer implements Runnable {
         final long kTimeOutUs = 10000;
         soundPlaying = true;
         startSound = false;
+        stopSound = false;
         boolean sawInputEOS = false;
         boolean sawOutputEOS = false;
         int counter = 0;
@@ -181,7 +189,7 @@ public class AudioPlayer implements Runnable {
         long presentationTimeUs = 0;
 
         extractor.seekTo(startTimeUs, MediaExtractor.SEEK_TO_PREVIOUS_SYNC);
-        while (!sawOutputEOS && !stopSound) {
+        while (!sawOutputEOS && !stopSound && runPlayer) {
             counter++;
 
             if (!sawInputEOS) {
@@ -197,7 +205,8 @@ public class AudioPlayer implements Runnable {
                     } else {
                         presentationTimeUs = extractor.getSampleTime();
                         if (presentationTimeUs >= endTimeUs) {
-                            break;
+                            sawInputEOS = true; // the selection's end: play what the decoder holds
+                            sampleSize = 0;
                         }
                     }
                     codec.queueInputBuffer(inputBufIndex, 0, sampleSize,
@@ -221,7 +230,9 @@ public class AudioPlayer implements Runnable {
                     ByteBuffer resampledPCM = resample(buf, byteOrder,
                             format.getInteger(MediaFormat.KEY_CHANNEL_COUNT),
                             format.getInteger(MediaFormat.KEY_SAMPLE_RATE));
-                    audioTrack.write(resampledPCM.array(), resampledPCM.arrayOffset(), resampledPCM.capacity());
+                    if (resampledPCM != null) { // null: more than two channels, not played
+                        audioTrack.write(resampledPCM.array(), resampledPCM.arrayOffset(), resampledPCM.capacity());
+                    }
                 }
                 buf.clear();
                 codec.releaseOutputBuffer (outputBufIndex, false /* render for surface */);

@@ -120,14 +120,17 @@ public class ExportRunner implements Runnable {
                 errorInMorphing = true;
             }
 
-            ((PlatformAPI)act).galleryAddVideo();
-            ((PlatformAPI)act).notificationAddVideo();
+            if (!errorInMorphing) {
+                ((PlatformAPI)act).galleryAddVideo();
+                ((PlatformAPI)act).notificationAddVideo();
 
-            Log.d(TAG, "MorphEncoder done, video added to gallery and notification sent");
+                Log.d(TAG, "MorphEncoder done, video added to gallery and notification sent");
+            }
 
         } catch (Exception e) {
             Log.d(TAG, "threw exception: " + e.getMessage() );
             e.printStackTrace();
+            errorInMorphing = true;
         } finally {
             done = true;
             if (errorInMorphing) {

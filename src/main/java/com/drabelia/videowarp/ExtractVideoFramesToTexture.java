@@ -33,17 +33,20 @@ public class ExtractVideoFramesToTexture {
         int frameRate = getFrameRate(format);
         synchronized (this) {
             retriever = new MediaMetadataRetriever();
-            retriever.setDataSource(path);
-            durationUs = format.getLong(MediaFormat.KEY_DURATION);
-            width = format.getInteger(MediaFormat.KEY_WIDTH);
-            height = format.getInteger(MediaFormat.KEY_HEIGHT);
-            origSize = new Vector2(width, height);
-            lastFramePresentationUs = 0;
-            while (!stopped) {
-                wait();
+            try {
+                retriever.setDataSource(path);
+                durationUs = format.getLong(MediaFormat.KEY_DURATION);
+                width = format.getInteger(MediaFormat.KEY_WIDTH);
+                height = format.getInteger(MediaFormat.KEY_HEIGHT);
+                origSize = new Vector2(width, height);
+                lastFramePresentationUs = 0;
+                while (!stopped) {
+                    wait();
+                }
+            } finally {
+                retriever.release();
+                retriever = null;
             }
-            retriever.release();
-            retriever = null;
         }
         Log.d(TAG, "trimmer released " + path);
         return (int) (durationUs * frameRate / 1000000L);

@@ -62,12 +62,12 @@ public class ImportRunner implements Runnable {
             errorInFrameImport = false;
             resampledAudio = null;
             durationUSec = MAX_DURATION_USEC;
+            MediaExtractor extractor = null;
             try {
                 File inputFile = new File(sourceFilePath);   // must be an absolute path
                 if (!inputFile.canRead()) {
                     throw new FileNotFoundException("Unable to read " + sourceFilePath);
                 }
-                MediaExtractor extractor = null;
 
                 extractor = new MediaExtractor();
                 extractor.setDataSource(inputFile.toString());
@@ -99,6 +99,9 @@ public class ImportRunner implements Runnable {
                         t.getMessage() : "NO MESSAGE") );
                 t.printStackTrace();
                 errorInFormat = true;
+                if (extractor != null) {
+                    extractor.release();
+                }
             }
 
             // Set up playback and let the user trim the video

@@ -774,7 +774,8 @@ public class MainActivity extends AndroidApplication implements PlatformAPI, Act
 		try {
 
 			// create new jpeg
-			File shareImage = createVideoFile();
+			File shareImage = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "VideoWarp/videowarp" + new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(new Date()) + ".jpg");
+			shareImage.getParentFile().mkdirs();
 
 			// Convert RBGA order from openGL to ARGB
 			int length = pixels.length;
@@ -794,14 +795,14 @@ public class MainActivity extends AndroidApplication implements PlatformAPI, Act
 			os.close();
 
 			// update gallery
-			galleryAddVideo();
+			sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(shareImage)));
 
 			if (showDialog) {
 				Intent sharingIntent = new Intent();
 				sharingIntent.setAction(android.content.Intent.ACTION_SEND);
 				sharingIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, title);
 				sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT, message);
-				Uri imageUri = Uri.fromFile(shareImage);
+				Uri imageUri = GenericFileProvider.getUriForFile(this, "com.drabelia.videowarp.provider", shareImage);
 				sharingIntent.putExtra(Intent.EXTRA_STREAM, imageUri);
 				sharingIntent.setType("image/jpeg");
 				sharingIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -977,6 +978,13 @@ public class MainActivity extends AndroidApplication implements PlatformAPI, Act
 		stopPCM = true;
 		if (audioTrack != null) {
 			audioTrack.stop();
+			try {
+				pcmPlayerThread.join(); // its last write done, no other player can start beside it
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+			audioTrack.release();
+			audioTrack = null;
 		}
 	}
 
@@ -1106,15 +1114,16 @@ public class MainActivity extends AndroidApplication implements PlatformAPI, Act
 			exportStatus = 1;
 			if (exportRunner ==null) {
 				Log.d(TAG,"Source bitrate: " + sourceVideoBitRate);
+				int targetBitRate = sourceVideoBitRate; // the source's stays for the next export
 				if ( sourceVideoBitRate < 15e6 && sourceVideoBitRate>0 ) {
 					float startBitratef = 4;
 					float changeBitratef =-3;
 					float maxSrcBitratef= 15e6f;
 					float bitrateMatchMultiplier = easeOutQuad(sourceVideoBitRate,startBitratef,changeBitratef,maxSrcBitratef);
-					sourceVideoBitRate *= bitrateMatchMultiplier;
-					Log.d(TAG,"Target bitrate: " + sourceVideoBitRate + ", source multiplier is: " + bitrateMatchMultiplier);
+					targetBitRate *= bitrateMatchMultiplier;
+					Log.d(TAG,"Target bitrate: " + targetBitRate + ", source multiplier is: " + bitrateMatchMultiplier);
 				}
-				exportRunner = new ExportRunner(this, importedVideoPath, sourceVideoBitRate, resampledPCM, recordingTimeStamps, presetEffect, shaderSymbolArray, shaderControls, shaderToyUserControlSourceTexture1, channel1GLESTexture );
+				exportRunner = new ExportRunner(this, importedVideoPath, targetBitRate, resampledPCM, recordingTimeStamps, presetEffect, shaderSymbolArray, shaderControls, shaderToyUserControlSourceTexture1, channel1GLESTexture );
 			}
 		}
 	}

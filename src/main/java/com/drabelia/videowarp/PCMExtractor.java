@@ -51,131 +51,140 @@ public class PCMExtractor {
         String outputFilePath = act.getExternalFilesDir(null) + "/sound.pcm";
         OutputStream outputStream = new FileOutputStream(outputFilePath);
 
-        ByteArrayOutputStream nongzippedOutputStream = new ByteArrayOutputStream();
+        try {
+            ByteArrayOutputStream nongzippedOutputStream = new ByteArrayOutputStream();
 
-        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        retriever.setDataSource(inputFilePath);
-        String durStr = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-        retriever.release();
+            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+            String durStr;
+            try {
+                retriever.setDataSource(inputFilePath);
+                durStr = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+            } finally {
+                retriever.release();
+            }
 
-        if (durStr != null) {
-            long fileDuration = Long.parseLong(durStr);
-        }
+            if (durStr != null) {
+                long fileDuration = Long.parseLong(durStr);
+            }
 
-        MediaExtractor extractor = new MediaExtractor();
-        // Set the data source.
-        extractor.setDataSource(inputFilePath);
-        int audioTrackNumber = getAndSelectAudioTrackIndex(extractor);
-        MediaFormat format = extractor.getTrackFormat(audioTrackNumber);
-        String mime = format.getString(MediaFormat.KEY_MIME);
-        MediaCodec codec = MediaCodec.createDecoderByType(mime);
-        codec.configure(format, null, null, 0);
-        codec.start();
-        ByteBuffer[] codecInputBuffers = codec.getInputBuffers();
-        ByteBuffer[] codecOutputBuffers = codec.getOutputBuffers();
-        ByteOrder destByteOrder = null;
-        MediaCodec.BufferInfo BufInfo = new MediaCodec.BufferInfo();
-        boolean sawInputEOS = false;
-        boolean sawOutputEOS = false;
+            MediaExtractor extractor = new MediaExtractor();
+            // Set the data source.
+            extractor.setDataSource(inputFilePath);
+            int audioTrackNumber = getAndSelectAudioTrackIndex(extractor);
+            MediaFormat format = extractor.getTrackFormat(audioTrackNumber);
+            String mime = format.getString(MediaFormat.KEY_MIME);
+            MediaCodec codec = MediaCodec.createDecoderByType(mime);
+            codec.configure(format, null, null, 0);
+            codec.start();
+            ByteBuffer[] codecInputBuffers = codec.getInputBuffers();
+            ByteBuffer[] codecOutputBuffers = codec.getOutputBuffers();
+            ByteOrder destByteOrder = null;
+            MediaCodec.BufferInfo BufInfo = new MediaCodec.BufferInfo();
+            boolean sawInputEOS = false;
+            boolean sawOutputEOS = false;
 
-        extractor.seekTo(trimBegin, MediaExtractor.SEEK_TO_PREVIOUS_SYNC);
+            extractor.seekTo(trimBegin, MediaExtractor.SEEK_TO_PREVIOUS_SYNC);
 
-        int counter = 0; // loop iteration counter
+            int counter = 0; // loop iteration counter
 
-        while (!sawOutputEOS) {
-            counter++;
-            // feed to decoder
-            if (!sawInputEOS) {
-                int inputBufIndex = codec.dequeueInputBuffer(10000);
-                if (inputBufIndex >= 0) {
-                    ByteBuffer dstBuf = codecInputBuffers[inputBufIndex];
-                    int sampleSize = extractor.readSampleData(dstBuf, 0);
-                    long presentationTimeUs = 0;
-                    if (sampleSize < 0) {
-                        sawInputEOS = true;
-                        sampleSize = 0;
-                    } else {
-                        presentationTimeUs = extractor.getSampleTime();
-                        if (presentationTimeUs >= trimEnd) {
-                            break;
+            while (!sawOutputEOS) {
+                counter++;
+                // feed to decoder
+                if (!sawInputEOS) {
+                    int inputBufIndex = codec.dequeueInputBuffer(10000);
+                    if (inputBufIndex >= 0) {
+                        ByteBuffer dstBuf = codecInputBuffers[inputBufIndex];
+                        int sampleSize = extractor.readSampleData(dstBuf, 0);
+                        long presentationTimeUs = 0;
+                        if (sampleSize < 0) {
+                            sawInputEOS = true;
+                            sampleSize = 0;
+                        } else {
+                            presentationTimeUs = extractor.getSampleTime();
+                            if (presentationTimeUs >= trimEnd) {
+                                sawInputEOS = true; // the trim's end: drain what the decoder holds
+                                sampleSize = 0;
+                            }
+                        }
+
+                        codec.queueInputBuffer(inputBufIndex, 0, sampleSize, presentationTimeUs,
+                                sawInputEOS ? MediaCodec.BUFFER_FLAG_END_OF_STREAM : 0);
+
+                        if (!sawInputEOS) {
+                            extractor.advance();
                         }
                     }
+                } // !sawInputEOS
 
-                    codec.queueInputBuffer(inputBufIndex, 0, sampleSize, presentationTimeUs,
-                            sawInputEOS ? MediaCodec.BUFFER_FLAG_END_OF_STREAM : 0);
-
-                    if (!sawInputEOS) {
-                        extractor.advance();
+                // decode and write to decoded PCM file AND stream
+                int res = codec.dequeueOutputBuffer(BufInfo, 10000);
+                if (res >= 0) {
+                    int outputBufIndex = res;
+                    if (BufInfo.size > 0) {
+                        if (VERBOSE) {
+                            Log.d(TAG, "dequeue OutputBuffer");
+                        }
                     }
-                }
-            } // !sawInputEOS
+                    ByteBuffer buf = codecOutputBuffers[outputBufIndex];
+                    destByteOrder = buf.order();
 
-            // decode and write to decoded PCM file AND stream
-            int res = codec.dequeueOutputBuffer(BufInfo, 10000);
-            if (res >= 0) {
-                int outputBufIndex = res;
-                if (BufInfo.size > 0) {
+                    final byte[] chunk = new byte[BufInfo.size];
+                    buf.get(chunk); // Read the buffer all at once
+                    ((Buffer) buf).clear(); // reset the buffer before handing it back to the codec
+                    if (chunk.length > 0) {
+                        outputStream.write(chunk);
+                        nongzippedOutputStream.write(chunk);
+                    }
+
+                    codec.releaseOutputBuffer(outputBufIndex, false);
+                    if ((BufInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
+                        if (VERBOSE) {
+                            Log.d(TAG, "dequeue outputBuffer EOS");
+                        }
+                        sawOutputEOS = true;
+                    }
+
+                } else if (res == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
+                    codecOutputBuffers = codec.getOutputBuffers();
                     if (VERBOSE) {
-                        Log.d(TAG, "dequeue OutputBuffer");
+                        Log.d(TAG, "output buffers have changed.");
                     }
-                }
-                ByteBuffer buf = codecOutputBuffers[outputBufIndex];
-                destByteOrder = buf.order();
-
-                final byte[] chunk = new byte[BufInfo.size];
-                buf.get(chunk); // Read the buffer all at once
-                ((Buffer) buf).clear(); // reset the buffer before handing it back to the codec
-                if (chunk.length > 0) {
-                    outputStream.write(chunk);
-                    nongzippedOutputStream.write(chunk);
-                }
-
-                codec.releaseOutputBuffer(outputBufIndex, false);
-                if ((BufInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
+                } else if (res == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
+                    format = codec.getOutputFormat();
                     if (VERBOSE) {
-                        Log.d(TAG, "dequeue outputBuffer EOS");
+                        Log.d(TAG, "output format has changed to " + format);
                     }
-                    sawOutputEOS = true;
+                } else {
+                    if (VERBOSE) {
+                        Log.d(TAG, "dequeueOutputBuffer returned " + res);
+                    }
                 }
+            }   // !sawOutputEOS loop
 
-            } else if (res == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
-                codecOutputBuffers = codec.getOutputBuffers();
-                if (VERBOSE) {
-                    Log.d(TAG, "output buffers have changed.");
-                }
-            } else if (res == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
-                format = codec.getOutputFormat();
-                if (VERBOSE) {
-                    Log.d(TAG, "output format has changed to " + format);
-                }
-            } else {
-                if (VERBOSE) {
-                    Log.d(TAG, "dequeueOutputBuffer returned " + res);
-                }
+            if (VERBOSE) {
+                Log.d(TAG, "stopping...");
             }
-        }   // !sawOutputEOS loop
 
-        if (VERBOSE) {
-            Log.d(TAG, "stopping...");
+            codec.stop();
+            codec.release();
+            extractor.release();
+
+            outputStream.flush();
+
+            nongzippedOutputStream.flush();
+
+            int srcNumChannels = format.getInteger(MediaFormat.KEY_CHANNEL_COUNT);
+            int srcSampleRate = format.getInteger(MediaFormat.KEY_SAMPLE_RATE);
+
+            ByteBuffer src = ByteBuffer.wrap(nongzippedOutputStream.toByteArray());
+            ByteBuffer dest = resample(src, destByteOrder, srcNumChannels, srcSampleRate);
+
+            Log.d(TAG, "PCMEXTRACTOR DONE");
+
+            return dest;
+        } finally {
+            outputStream.close();
         }
-
-        codec.stop();
-
-        outputStream.flush();
-        outputStream.close();
-
-        nongzippedOutputStream.flush();
-
-        int srcNumChannels = format.getInteger(MediaFormat.KEY_CHANNEL_COUNT);
-        int srcSampleRate = format.getInteger(MediaFormat.KEY_SAMPLE_RATE);
-
-        ByteBuffer src = ByteBuffer.wrap(nongzippedOutputStream.toByteArray());
-        ByteBuffer dest = resample(src, destByteOrder, srcNumChannels, srcSampleRate);
-
-        Log.d(TAG, "PCMEXTRACTOR DONE");
-
-        return dest;
-
     }
 
     ByteBuffer resample(ByteBuffer inputBuffer, ByteOrder byteOrder, int inputChannels, int inputSampleRate) {

@@ -83,19 +83,23 @@ public abstract class AppHarness {
         return 0xff000000 | (frame * 10) << 16 | 0x40;
     }
 
-    /** Registers a clip at path with Robolectric's media stand-ins. */
     static void registerClip(String path, boolean withAudio) {
+        registerClip(path, withAudio ? 1 : 0);
+    }
+
+    /** Registers a clip at path with Robolectric's media stand-ins, with sound in that many channels (0: none). */
+    static void registerClip(String path, int audioChannels) {
         DataSource source = DataSource.toDataSource(path);
         MediaFormat video = MediaFormat.createVideoFormat("video/avc", CLIP_WIDTH, CLIP_HEIGHT);
         video.setLong(MediaFormat.KEY_DURATION, CLIP_SECONDS * 1000000L);
         video.setInteger(MediaFormat.KEY_FRAME_RATE, FRAME_RATE);
         video.setInteger(MediaFormat.KEY_BIT_RATE, 2000000);
         ShadowMediaExtractor.addTrack(source, video, new byte[16]);
-        if (withAudio) {
-            MediaFormat audio = MediaFormat.createAudioFormat("audio/raw", AUDIO_RATE, 1);
+        if (audioChannels > 0) {
+            MediaFormat audio = MediaFormat.createAudioFormat("audio/raw", AUDIO_RATE, audioChannels);
             audio.setLong(MediaFormat.KEY_DURATION, CLIP_SECONDS * 1000000L);
-            ByteBuffer pcm = ByteBuffer.allocate(AUDIO_RATE * CLIP_SECONDS * 2).order(ByteOrder.nativeOrder());
-            for (int i = 0; i < AUDIO_RATE * CLIP_SECONDS; i++) {
+            ByteBuffer pcm = ByteBuffer.allocate(AUDIO_RATE * CLIP_SECONDS * 2 * audioChannels).order(ByteOrder.nativeOrder());
+            for (int i = 0; i < AUDIO_RATE * CLIP_SECONDS * audioChannels; i++) {
                 pcm.putShort(audioSample(i));
             }
             ShadowMediaExtractor.addTrack(source, audio, pcm.array());
@@ -109,7 +113,11 @@ public abstract class AppHarness {
 
     /** Touches the main menu's gallery key, grants storage and answers the chooser with the clip. */
     void pickFromGallery(boolean withAudio) {
-        registerClip(activity.getCacheDir() + "/tempFile", withAudio);
+        pickFromGallery(withAudio ? 1 : 0);
+    }
+
+    void pickFromGallery(int audioChannels) {
+        registerClip(activity.getCacheDir() + "/tempFile", audioChannels);
         shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(GALLERY_URI, new ByteArrayInputStream(new byte[]{1, 2, 3}));
         driver.tap(WIDTH / 4, HEIGHT - 100); // the gallery key
         shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);

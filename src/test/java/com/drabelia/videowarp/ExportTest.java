@@ -120,15 +120,18 @@ public class ExportTest extends AppHarness {
 
     @Test
     public void unreadableSourceEndsInAnError() throws Exception {
-        importClip();
-        EditScreen edit = (EditScreen) screen();
-        driver.tap(WIDTH * 3 / 4, HEIGHT / 2);
-        tapActor(edit.preset1xButton);
+        EditScreen edit = freejam();
+        tapActor(edit.recordButton);
+        tapActor(edit.stopButton);
         ShadowMediaExtractor.reset(); // the source can't be read any more
         exportAndWait();
         assertEquals("Error exporting video - check storage space.", edit.scrollerText.toString());
         assertEquals(0, LocalStats.getInstance().getNumVideoExports());
         assertEquals(0, activity.getExportStatus());
+        // nothing reaches the gallery or the notifications
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().isEmpty());
+        NotificationManager notifications = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(0, shadowOf(notifications).getAllNotifications().size());
     }
 
     @Test

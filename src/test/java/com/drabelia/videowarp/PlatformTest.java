@@ -75,10 +75,16 @@ public class PlatformTest extends AppHarness {
         activity.shareImage("Title", "Text", rgba, 2, 2, true);
         Intent image = started().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("image/jpeg", image.getType());
-        File shared = new File(((Uri) image.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
-        int pixel = BitmapFactory.decodeFile(shared.getPath()).getPixel(0, 0); // a JPEG: red, nearly
+        // the other app reads it through the app's file provider
+        Uri stream = image.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("com.drabelia.videowarp.provider", stream.getAuthority());
+        int pixel = BitmapFactory.decodeStream(activity.getContentResolver().openInputStream(stream)).getPixel(0, 0); // a JPEG: red, nearly
         assertTrue(Color.red(pixel) > 240 && Color.green(pixel) < 16 && Color.blue(pixel) < 16);
-        assertEquals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().get(0).getAction());
+        // the gallery scans it as a picture; the export's path is left as it was
+        Intent scan = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().get(0);
+        assertEquals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, scan.getAction());
+        assertTrue(scan.getData().getPath(), scan.getData().getPath().matches(".*/Pictures/VideoWarp/videowarp[0-9_]+\\.jpg"));
+        assertNull(activity.exportVideoPath);
     }
 
     @Test

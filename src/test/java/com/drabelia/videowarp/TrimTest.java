@@ -52,6 +52,16 @@ public class TrimTest extends AppHarness {
     }
 
     @Test
+    public void surroundSoundSelectionLeavesThePlayerRunning() throws Exception {
+        pickFromGallery(6); // 5.1: more than the player plays
+        drawUntil("the trimmer", () -> ((MainMenuScreen) screen()).fullVideoFrame != null);
+        AudioPlayer player = activity.audioPlayer;
+        driver.tap(TIMELINE_X + TIMELINE_WIDTH / 2, TIMELINE_Y); // plays the selection
+        drawUntil("the selection to play through", () -> !player.firstDecode && (!player.isPlaying() || !player.thread.isAlive()));
+        assertTrue(player.thread.isAlive());
+    }
+
+    @Test
     public void handlesStayAtMostThirtySecondsApartInOrder() throws Exception {
         pickFromGallery(true);
         drawUntil("the trimmer", () -> ((MainMenuScreen) screen()).fullVideoFrame != null);
