@@ -511,6 +511,11 @@ public class EditScreen extends InputAdapter implements Screen {
     public void dispose() {
         Gdx.app.log(TAG, "EditScreen: dispose");
         skin.dispose();
+        batch.dispose();
+        shapeRenderer.dispose();
+        if (effectShaderProgram != null) effectShaderProgram.dispose();
+        if (previewVideoFrame != null) previewVideoFrame.dispose();
+        if (fullVideoFrame != null) fullVideoFrame.dispose();
     }
 
     static TouchHitInfo resolveTouchHit(int finger, Rectangle hitRectangles[], float width, float height, float posX, float posY) {
@@ -582,6 +587,10 @@ public class EditScreen extends InputAdapter implements Screen {
                 return;
             } else if(mainApp.getPlatformAPI().getExportStatus() == 3) {
                 exportVideoActive = false;
+                mainApp.getPlatformAPI().startPCMplayback();
+                if (mode == 0) {
+                    endRecording();
+                }
                 startScroller("Error exporting video - check storage space.");
                 mainApp.getPlatformAPI().setExportStatus(0);
                 mainApp.getPlatformAPI().setExportStatusDetails(0); // the error's message stands
@@ -852,6 +861,7 @@ public class EditScreen extends InputAdapter implements Screen {
         batch.begin();
 
         if (previewVideoFrame != null) previewVideoFrame.dispose();
+        previewVideoFrame = null;
         FileHandle handle = Gdx.files.absolute(mainApp.getPlatformAPI().getVideoCacheFramePath());
         if (handle.exists()) {
             previewVideoFrame = new Texture(handle);
@@ -1033,8 +1043,9 @@ public class EditScreen extends InputAdapter implements Screen {
                     if (touchHitInfo != null) {
                         switch (touchHitInfo.button) {
                             case 0: // yes confirm
+                                batch.end();
                                 LeaveEditScreen();
-                                break;
+                                return;
                             case 1:  // cancel
                                 confirmActive = false;
                                 break;
@@ -1663,6 +1674,7 @@ public class EditScreen extends InputAdapter implements Screen {
     @Override
     public void resize(int width, int height) {
         stage.getViewport().update(width, height);
+        shapeRenderer.dispose();
         shapeRenderer = new ShapeRenderer();
     }
 

@@ -257,6 +257,7 @@ public class MainApp extends Game {
         Gdx.app.log(TAG, "main app dispose");
         stage.dispose();
         assetManager.dispose();
+        fontNormal.dispose();
         platformAPI.removeTmpSourceCameraMovies();
         platformAPI.stopPCMplayback();
         platformAPI.clearInternalPaths();

@@ -200,10 +200,10 @@ public class PresetEffects {
                     reset = true;
                     initialize();
                     value = 0;
-            	}
-            	if(targetTime >= pcmBufferLenghtInSeconds){
+            	}else if(targetTime >= pcmBufferLenghtInSeconds){
             		reset = true;
 			initialize();
+			value = 0;
                 }else{
 		    timer += timeDiff;
 		    value = 1 + 0.1f * MathUtils.sin(timer * 6 * 2 * 3.14159265f);

@@ -8,6 +8,8 @@ import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 
+import com.badlogic.gdx.graphics.glutils.ShaderProgram;
+
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAudioTrack;
 
@@ -124,6 +126,7 @@ public class EditScreenTest extends AppHarness {
 
     @Test
     public void backAsksToConfirmThenReturnsToTheMenu() throws Exception {
+        int menuShaders = ShaderProgram.getNumManagedShaderPrograms();
         EditScreen edit = freejam();
         driver.tap(50, 50); // the header's back key
         assertTrue(edit.confirmActive);
@@ -135,6 +138,7 @@ public class EditScreenTest extends AppHarness {
         driver.drawFrame();
         assertTrue(screen() instanceof MainMenuScreen);
         assertTrue(activity.stopPCM);
+        assertEquals(menuShaders, ShaderProgram.getNumManagedShaderPrograms()); // the edit screen's are freed
     }
 
     @Test
@@ -149,5 +153,12 @@ public class EditScreenTest extends AppHarness {
         Thread.sleep(300);
         driver.drawFrame();
         assertTrue(activity.getPCMTime() < 0.95f && activity.getPCMTime() > 0.6f);
+    }
+
+    @Test
+    public void vibratoPresetStartsOverStandingStillAtTheBufferEnd() {
+        PresetEvent event = new PresetEffects(13, 2).getSourceTimeFloat(2, 0.5f, 2, false, false);
+        assertTrue(event.reset);
+        assertEquals(0, event.pcmSpeedOrTime, 0);
     }
 }

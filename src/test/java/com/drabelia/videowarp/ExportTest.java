@@ -1,6 +1,7 @@
 package com.drabelia.videowarp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -119,7 +120,7 @@ public class ExportTest extends AppHarness {
     }
 
     @Test
-    public void unreadableSourceEndsInAnError() throws Exception {
+    public void unreadableSourceEndsInAnErrorAndTheEditorGoesOn() throws Exception {
         EditScreen edit = freejam();
         tapActor(edit.recordButton);
         tapActor(edit.stopButton);
@@ -132,6 +133,11 @@ public class ExportTest extends AppHarness {
         assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().isEmpty());
         NotificationManager notifications = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals(0, shadowOf(notifications).getAllNotifications().size());
+        // the player runs again, and the recording plays and can be reset
+        assertFalse(activity.stopPCM);
+        assertTrue(edit.playbackActive);
+        tapActor(edit.resetButton);
+        assertTrue(edit.recordButton.isVisible());
     }
 
     @Test
