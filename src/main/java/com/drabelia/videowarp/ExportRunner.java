@@ -66,7 +66,7 @@ public class ExportRunner implements Runnable {
     public void run() {
         errorInMorphing = false;
         long startTime = (long) (((MainActivity)act).trimmerGetBegin() * 1000000f);
-        long videoSourceDurUsec = (long) (((MainActivity)act).trimmerGetEnd() * 1000000f);
+        long endTime = (long) (((MainActivity)act).trimmerGetEnd() * 1000000f);
         try{
 
             ActivityManager activityManager = (ActivityManager) act.getApplicationContext().getSystemService(Context.ACTIVITY_SERVICE);
@@ -108,7 +108,7 @@ public class ExportRunner implements Runnable {
                         kernelFxTexture,
                         noiseTexture,
                         startTime,
-                        videoSourceDurUsec,
+                        endTime,
                         frameCache
                 );
 

@@ -456,8 +456,8 @@ public class MainActivity extends AndroidApplication implements PlatformAPI, Act
 		return sourceVideoPath;
 	}
 
-	public void setSourceVideoPath(String imagePath) {
-		sourceVideoPath = imagePath;
+	public void setSourceVideoPath(String videoPath) {
+		sourceVideoPath = videoPath;
 	}
 
 	@Override
@@ -583,12 +583,12 @@ public class MainActivity extends AndroidApplication implements PlatformAPI, Act
 
 	/** Send event to google analytics about application state (new screen or equal) */
 	@Override
-	public void sendScreenEvent(String mainMenu) {
+	public void sendScreenEvent(String screen) {
 
 		// Send 'screen' event to Google Analytics
 		if (googleAppTracker != null) {
 			Gdx.app.debug(TAG, "sendApplicationRequest sending 'screen' event to Google Analytics..");
-			googleAppTracker.setScreenName(mainMenu);
+			googleAppTracker.setScreenName(screen);
 			googleAppTracker.send(new HitBuilders.ScreenViewBuilder().build());
 		}
 		else
@@ -601,7 +601,7 @@ public class MainActivity extends AndroidApplication implements PlatformAPI, Act
 
 	/** Send event to google analytics about command                                @param command - command that user made in menu, should not trigger any application change */
 	@Override
-	public void sendFeatureEvent(String mainMenu, String command) {
+	public void sendFeatureEvent(String label, String command) {
 
 		if (googleAppTracker != null) {
 			// build event
@@ -609,7 +609,7 @@ public class MainActivity extends AndroidApplication implements PlatformAPI, Act
 			googleAppTracker.send(new HitBuilders.EventBuilder()
 				.setCategory("Feature")
 				.setAction(command)
-				.setLabel(mainMenu)
+				.setLabel(label)
 				.build());
 		}
 		else
@@ -989,19 +989,19 @@ public class MainActivity extends AndroidApplication implements PlatformAPI, Act
 	}
 
 	@Override
-	public void setPCMTime (float newPCMtime, boolean update) {
+	public void setPCMTime (float time, boolean update) {
 		if (runningPCMtime == -1) {
-			runningPCMtime = newPCMtime;
+			runningPCMtime = time;
 
 		}
 		else {
 			// If it's update, we need to instantaneously just change the playbackTime (don't allow calculation to play..
 			if (update) {
-				runningPCMtime = newPCMtime;
-				proposedPCMtime = newPCMtime;
+				runningPCMtime = time;
+				proposedPCMtime = time;
 			}
 			else
-				proposedPCMtime = newPCMtime;
+				proposedPCMtime = time;
 		}
 	}
 
@@ -1109,7 +1109,7 @@ public class MainActivity extends AndroidApplication implements PlatformAPI, Act
 
 
 	@Override
-	public void exportVideo (Array<RecordingTimeStamp> recordingTimeStamps, PresetEffects presetEffect, Array<String> shaderSymbolArray, ConcurrentHashMap<String, Float> shaderControls, Texture shaderToyUserControlSourceTexture1, Texture channel1GLESTexture ) {
+	public void exportVideo (Array<RecordingTimeStamp> recordingTimeStamps, PresetEffects presetEffect, Array<String> shaderSymbolArray, ConcurrentHashMap<String, Float> shaderControls, Texture kernelFxTexture, Texture noiseTexture ) {
 		if (exportStatus == 0) {
 			exportStatus = 1;
 			if (exportRunner ==null) {
@@ -1123,7 +1123,7 @@ public class MainActivity extends AndroidApplication implements PlatformAPI, Act
 					targetBitRate *= bitrateMatchMultiplier;
 					Log.d(TAG,"Target bitrate: " + targetBitRate + ", source multiplier is: " + bitrateMatchMultiplier);
 				}
-				exportRunner = new ExportRunner(this, importedVideoPath, targetBitRate, resampledPCM, recordingTimeStamps, presetEffect, shaderSymbolArray, shaderControls, shaderToyUserControlSourceTexture1, channel1GLESTexture );
+				exportRunner = new ExportRunner(this, importedVideoPath, targetBitRate, resampledPCM, recordingTimeStamps, presetEffect, shaderSymbolArray, shaderControls, kernelFxTexture, noiseTexture );
 			}
 		}
 	}
@@ -1176,9 +1176,9 @@ public class MainActivity extends AndroidApplication implements PlatformAPI, Act
 	}
 
 	@Override
-	public int trimmerDecodeFrame (boolean seek, float percent, int loopCounter) {
+	public int trimmerDecodeFrame (boolean seek, float timeSeconds, int textureHandle) {
 		if (cachedExtractVideoFramesToTexture != null)
-			return cachedExtractVideoFramesToTexture.trimmerDecodeFrame(seek, percent, loopCounter);
+			return cachedExtractVideoFramesToTexture.trimmerDecodeFrame(seek, timeSeconds, textureHandle);
 		else
 			return 0;
 	}

@@ -30,9 +30,9 @@ public interface PlatformAPI {
 
     /**
      * Sets if audio wrapping is allowed
-     * @param warp
+     * @param allowWrapping
      */
-    public void setAllowWrapping(boolean warp);
+    public void setAllowWrapping(boolean allowWrapping);
 
     /**
      * Sets the background of the camera screen
@@ -57,7 +57,7 @@ public interface PlatformAPI {
     /**
      * process audio / visual
      */
-    public void processVideo(String message);
+    public void processVideo(String videoPath);
     public int getCurrentState();
     public void setCurrentState(int state);
     public void startPCMplayback();
@@ -67,16 +67,16 @@ public interface PlatformAPI {
     /** Audio player functionality */
     public void audioPlayerDispose();
     public void audioPlayerStop();
-    public void audioPlayerPlay(float time, float speed);
+    public void audioPlayerPlay(float start, float end);
     public void audioPlayerAudible(boolean audible);
     public boolean audioPlayerIsPlaying();
     
     /** PCMPlayer states */
     public boolean wrappedBegin();
     public boolean wrappedEnd();
-    public void setPCMTime(float time, boolean wrapped);
+    public void setPCMTime(float time, boolean update);
     public float getPCMTime();
-    public void setPCMSpeed(float speed, boolean interpolate);
+    public void setPCMSpeed(float speed, boolean reset);
     public float getPCMSpeed();
     
     /** Starts picking a video from the gallery */
@@ -92,10 +92,10 @@ public interface PlatformAPI {
     public String getVideoResult();
     
     /** Video trimmer */
-    public void trimmerRun(String message);
+    public void trimmerRun(String sourceFilePath);
     public void trimmerStop(boolean accepted, float begin, float end);
     public void trimmerSetSize(int width, int height);
-    public int trimmerDecodeFrame(boolean trashPrevious, float resizeK, int returnTextureHandle);
+    public int trimmerDecodeFrame(boolean seek, float timeSeconds, int textureHandle);
     public float trimmerGetBegin();
     public float trimmerGetEnd();
     public Vector2 trimmerGetOrigSize();
@@ -111,9 +111,9 @@ public interface PlatformAPI {
     /**
      * Exports the video
      */
-    public void exportVideo(Array<RecordingTimeStamp> data, PresetEffects presetEffects, 
-    		Array<String> imagePathArray, ConcurrentHashMap<String, Float> markers, 
-    		Texture logo, Texture alphaMap);
+    public void exportVideo(Array<RecordingTimeStamp> recordingTimeStamps, PresetEffects presetEffects, 
+    		Array<String> shaderSymbolArray, ConcurrentHashMap<String, Float> shaderControls, 
+    		Texture kernelFxTexture, Texture noiseTexture);
     public float getExportProgress();
     public void setExportStatus(int status);
     public int getExportStatus();
@@ -134,16 +134,16 @@ public interface PlatformAPI {
 	/**
 	 * Sharing
 	 */
-    public void shareImage(String path, String message, int[] rgbaData, int width, int height, boolean flipX);
-    public void shareSocial(String provider, String message);
+    public void shareImage(String title, String message, int[] rgbaData, int width, int height, boolean showDialog);
+    public void shareSocial(String url, String message);
     public void initGoogleAnalytics();
     public void sendLoadEvent();
     public void sendShareEvent();
 
-    public void sendStatusEvent(String provider, String status);
-    public void sendScreenEvent(String provider);
-    public void sendFeatureEvent(String provider, String feature);
-    public void sendErrorEvent(String provider, String error);
+    public void sendStatusEvent(String label, String status);
+    public void sendScreenEvent(String screen);
+    public void sendFeatureEvent(String label, String feature);
+    public void sendErrorEvent(String label, String error);
     
     
     /**
