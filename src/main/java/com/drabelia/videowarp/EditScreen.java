@@ -902,7 +902,7 @@ public class EditScreen extends InputAdapter implements Screen {
             if (effectShaderProgram.hasUniform("iGlobalTime")) {
                 effectShaderProgram.setUniformf(
                         "iGlobalTime",
-                        (float)mainApp.getPlatformAPI().getPCMTime() * mainApp.getPlatformAPI().getPCMbufferLenghtInSeconds()
+                        mainApp.getPlatformAPI().getPCMTime() * mainApp.getPlatformAPI().getPCMbufferLenghtInSeconds()
                 );
             }
 
@@ -947,7 +947,7 @@ public class EditScreen extends InputAdapter implements Screen {
 
             validateFullVideoFrame();
             mainApp.getPlatformAPI().trimmerSetSize(frameW, frameH);
-            apiResult = mainApp.getPlatformAPI().trimmerDecodeFrame(true, mainApp.getPlatformAPI().trimmerGetBegin() + (float)mainApp.getPlatformAPI().getPCMTime() * mainApp.getPlatformAPI().getPCMbufferLenghtInSeconds(), fullVideoFrame.getTextureObjectHandle());
+            apiResult = mainApp.getPlatformAPI().trimmerDecodeFrame(true, mainApp.getPlatformAPI().trimmerGetBegin() + mainApp.getPlatformAPI().getPCMTime() * mainApp.getPlatformAPI().getPCMbufferLenghtInSeconds(), fullVideoFrame.getTextureObjectHandle());
             if (apiResult == 1) {
                 if (fullFrameDelay-- < 0)
                 {
@@ -983,7 +983,7 @@ public class EditScreen extends InputAdapter implements Screen {
                     if (effectShaderProgram.hasUniform("iGlobalTime")) {
                         effectShaderProgram.setUniformf(
                                 "iGlobalTime",
-                                (float) mainApp.getPlatformAPI().getPCMTime() * mainApp.getPlatformAPI().getPCMbufferLenghtInSeconds()
+                                mainApp.getPlatformAPI().getPCMTime() * mainApp.getPlatformAPI().getPCMbufferLenghtInSeconds()
                         );
                     }
 

@@ -339,14 +339,13 @@ public class MainActivity extends AndroidApplication implements PlatformAPI, Act
 			width = display.getWidth();  // Deprecated
 			height = display.getHeight();  // Deprecated
 		}
-		String screenResolution = width + "x" + height;
-		return screenResolution;
+		return width + "x" + height;
 	}
 
 	@Override
 	public String getOSVersion() {
 		int api = Build.VERSION.SDK_INT;
-		String osAPI = (api == 8) ? "2.2" :
+		return (api == 8) ? "2.2" :
 					   (api == 9) ? "2.3" :
 					   (api == 10) ? "2.3.3" :
 					   (api == 11) ? "3.0" :
@@ -358,7 +357,6 @@ public class MainActivity extends AndroidApplication implements PlatformAPI, Act
 					   (api == 17) ? "4.2" :
 					   (api == 18) ? "4.3" :
 					   (api == 19) ? "4.4" : "unknown";
-		return osAPI;
 	}
 
 	@Override
@@ -420,8 +418,7 @@ public class MainActivity extends AndroidApplication implements PlatformAPI, Act
 		String versionStr = "notavailable";
 		try {
 			final PackageInfo pinfo = getPackageManager().getPackageInfo(getPackageName(), 0);
-			final String versionName = pinfo.versionName;
-			versionStr = versionName;
+			versionStr = pinfo.versionName;
 		} catch (PackageManager.NameNotFoundException e) {
 			return versionStr;
 		}
@@ -956,7 +953,7 @@ public class MainActivity extends AndroidApplication implements PlatformAPI, Act
 			proposedPCMtime = -1; // marks that there's no fixed proposal on what pcm time we'd now want
 			pcmSpeed = 0;
 
-			bufferSize = (int)AudioTrack.getMinBufferSize(RESAMPLER_SAMPLE_RATE, AudioFormat.CHANNEL_OUT_STEREO, AudioFormat.ENCODING_PCM_16BIT);
+			bufferSize = AudioTrack.getMinBufferSize(RESAMPLER_SAMPLE_RATE, AudioFormat.CHANNEL_OUT_STEREO, AudioFormat.ENCODING_PCM_16BIT);
 			bufferSize = 2048;
 
 			audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC,
@@ -1035,7 +1032,7 @@ public class MainActivity extends AndroidApplication implements PlatformAPI, Act
 	// This enables frame addressing of pcm
 	@Override
 	public float getPCMbufferLenghtInSeconds() {
-		return (float)((float)resampledPCMbytes.length/4)/(float)RESAMPLER_SAMPLE_RATE;
+		return (float)resampledPCMbytes.length/4/RESAMPLER_SAMPLE_RATE;
 	}
 
 	@Override
@@ -1080,8 +1077,7 @@ public class MainActivity extends AndroidApplication implements PlatformAPI, Act
 		}
 
 		String fileVideoFrameFile = String.format("frame-%05d.png", (int) frameNum);
-		String fileVideoFrameFilePath = cachedVideoFrameDir + fileVideoFrameFile;
-		return fileVideoFrameFilePath;
+		return cachedVideoFrameDir + fileVideoFrameFile;
 	}
 
 	@Override

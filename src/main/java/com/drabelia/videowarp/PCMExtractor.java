@@ -10,7 +10,6 @@ import android.util.Log;
 import java.io.ByteArrayOutputStream;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
-import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
@@ -64,7 +63,7 @@ public class PCMExtractor {
             }
 
             if (durStr != null) {
-                long fileDuration = Long.parseLong(durStr);
+                Long.parseLong(durStr);
             }
 
             MediaExtractor extractor = new MediaExtractor();
@@ -130,7 +129,7 @@ public class PCMExtractor {
 
                     final byte[] chunk = new byte[BufInfo.size];
                     buf.get(chunk); // Read the buffer all at once
-                    ((Buffer) buf).clear(); // reset the buffer before handing it back to the codec
+                    buf.clear(); // reset the buffer before handing it back to the codec
                     if (chunk.length > 0) {
                         outputStream.write(chunk);
                         nongzippedOutputStream.write(chunk);
