@@ -1312,7 +1312,7 @@ public class EditScreen extends InputAdapter implements Screen {
 
         touchpad.setVisible(false);
         presetPanel = new Image(assetManager.get("textures/presetpanel.png", Texture.class));
-        presetPanelHeight = (int) (734 * scaleFactor);
+        presetPanelHeight = (int) (PRESETPANEL_ORIGINAL_HEIGHT * scaleFactor);
         presetPanelWidth = stage.getWidth();
         presetPanel.setSize(presetPanelWidth, presetPanelHeight);
         stage.addActor(presetPanel);

@@ -206,7 +206,7 @@ public class PresetEffects {
 			value = 0;
                 }else{
 		    timer += timeDiff;
-		    value = 1 + 0.1f * MathUtils.sin(timer * 6 * 2 * 3.14159265f);
+		    value = 1 + 0.1f * MathUtils.sin(timer * 6 * 2 * MathUtils.PI);
                 }
                 break;
             case 14: // Loop shortly back
