@@ -81,7 +81,7 @@ public class MainActivity extends AndroidApplication implements PlatformAPI, Act
 	private static final int RUNNING_STATE_CAMERA_PHOTO_SELECT = 2;
 
 	private String sourceVideoPath = null;
-	private String tmpCameraPhotoUriString = null; // This is a temp holder only
+	private String tmpCameraVideoPath = null; // This is a temp holder only
 
 	private int cameraPhotoOrientation = 0; //value 1 = no rotation required, 8 = -90 deg, 3 = 180 deg, 6 = 90 deg
 
@@ -254,7 +254,7 @@ public class MainActivity extends AndroidApplication implements PlatformAPI, Act
 			savedInstanceState.putInt("currentState", currentState);
 			// Save filename
 			if (currentState == RUNNING_STATE_CAMERA_PHOTO_SELECT) {
-				savedInstanceState.putString("currentCameraFilenameState", tmpCameraPhotoUriString);
+				savedInstanceState.putString("currentCameraFilenameState", tmpCameraVideoPath);
 			}
 		}
 	}
@@ -267,7 +267,7 @@ public class MainActivity extends AndroidApplication implements PlatformAPI, Act
 		if (savedInstanceState.containsKey("currentState")) {
 			currentState = savedInstanceState.getInt("currentState");
 			if (savedInstanceState.containsKey("currentCameraFilenameState")) {
-				tmpCameraPhotoUriString = savedInstanceState.getString("currentCameraFilenameState");
+				tmpCameraVideoPath = savedInstanceState.getString("currentCameraFilenameState");
 			}
 		}
 	}
@@ -429,19 +429,18 @@ public class MainActivity extends AndroidApplication implements PlatformAPI, Act
 	private Uri setCameraVideoLocation() {
 
 		File file = new File(getExternalFilesDir(Environment.DIRECTORY_MOVIES), "videowarp" + new Date().getTime() + ".mp4" );
-		tmpCameraPhotoUriString = file.getAbsolutePath();
+		tmpCameraVideoPath = file.getAbsolutePath();
 
 		Uri imgUri = FileProvider.getUriForFile(
 			this,
 			"com.drabelia.videowarp.provider", //(use your app signature + ".provider" )
 			file);
 
-		tmpCameraPhotoUriString = file.getAbsolutePath();
 		return imgUri;
 	}
 
-	private String getTmpCameraPhotoUriString () {
-		return tmpCameraPhotoUriString;
+	private String getTmpCameraVideoPath () {
+		return tmpCameraVideoPath;
 	}
 
 	@Override
@@ -516,7 +515,7 @@ public class MainActivity extends AndroidApplication implements PlatformAPI, Act
 	@Override
 	public void clearInternalPaths() {
 		setSourceVideoPath(null);
-		tmpCameraPhotoUriString = null;
+		tmpCameraVideoPath = null;
 		if (importRunner != null)
 			resampledPCM = importRunner.getResampledPCM();
 		importRunner = null;
@@ -649,12 +648,12 @@ public class MainActivity extends AndroidApplication implements PlatformAPI, Act
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent imageReturnedIntent) {
 
-		if (requestCode == SELECT_CAMERA) { // Video was recorded by the camera into tmpCameraPhotoUriString
+		if (requestCode == SELECT_CAMERA) { // Video was recorded by the camera into tmpCameraVideoPath
 			if (resultCode == RESULT_OK) {
 
 				Gdx.app.log(TAG, "got SELECT_CAMERA - result ok");
 				try {
-					ExifInterface exif = new ExifInterface(getTmpCameraPhotoUriString());
+					ExifInterface exif = new ExifInterface(getTmpCameraVideoPath());
 					cameraPhotoOrientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION,
 						ExifInterface.ORIENTATION_UNDEFINED);
 					Gdx.app.debug(TAG, "Video orientation: " +  cameraPhotoOrientation);
@@ -662,13 +661,13 @@ public class MainActivity extends AndroidApplication implements PlatformAPI, Act
 					Gdx.app.debug(TAG, "error reading orientation of camera video");
 				}
 
-				setSourceVideoPath(getTmpCameraPhotoUriString());
+				setSourceVideoPath(getTmpCameraVideoPath());
 				setProcessVideoStatus(0);
 			} else {
 				Gdx.app.log(TAG, "got SELECT_CAMERA - result not ok");
 				// Remove path for camera video
 				setSourceVideoPath(null);
-				tmpCameraPhotoUriString = null;
+				tmpCameraVideoPath = null;
 				setProcessVideoStatus(0);
 			}
 		}

@@ -51,7 +51,7 @@ public class PCMExtractor {
         OutputStream outputStream = new FileOutputStream(outputFilePath);
 
         try {
-            ByteArrayOutputStream nongzippedOutputStream = new ByteArrayOutputStream();
+            ByteArrayOutputStream decodedPCMStream = new ByteArrayOutputStream();
 
             MediaMetadataRetriever retriever = new MediaMetadataRetriever();
             String durStr;
@@ -78,7 +78,7 @@ public class PCMExtractor {
             ByteBuffer[] codecInputBuffers = codec.getInputBuffers();
             ByteBuffer[] codecOutputBuffers = codec.getOutputBuffers();
             ByteOrder destByteOrder = null;
-            MediaCodec.BufferInfo BufInfo = new MediaCodec.BufferInfo();
+            MediaCodec.BufferInfo bufInfo = new MediaCodec.BufferInfo();
             boolean sawInputEOS = false;
             boolean sawOutputEOS = false;
 
@@ -116,10 +116,10 @@ public class PCMExtractor {
                 } // !sawInputEOS
 
                 // decode and write to decoded PCM file AND stream
-                int res = codec.dequeueOutputBuffer(BufInfo, 10000);
+                int res = codec.dequeueOutputBuffer(bufInfo, 10000);
                 if (res >= 0) {
                     int outputBufIndex = res;
-                    if (BufInfo.size > 0) {
+                    if (bufInfo.size > 0) {
                         if (VERBOSE) {
                             Log.d(TAG, "dequeue OutputBuffer");
                         }
@@ -127,16 +127,16 @@ public class PCMExtractor {
                     ByteBuffer buf = codecOutputBuffers[outputBufIndex];
                     destByteOrder = buf.order();
 
-                    final byte[] chunk = new byte[BufInfo.size];
+                    final byte[] chunk = new byte[bufInfo.size];
                     buf.get(chunk); // Read the buffer all at once
                     buf.clear(); // reset the buffer before handing it back to the codec
                     if (chunk.length > 0) {
                         outputStream.write(chunk);
-                        nongzippedOutputStream.write(chunk);
+                        decodedPCMStream.write(chunk);
                     }
 
                     codec.releaseOutputBuffer(outputBufIndex, false);
-                    if ((BufInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
+                    if ((bufInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
                         if (VERBOSE) {
                             Log.d(TAG, "dequeue outputBuffer EOS");
                         }
@@ -170,12 +170,12 @@ public class PCMExtractor {
 
             outputStream.flush();
 
-            nongzippedOutputStream.flush();
+            decodedPCMStream.flush();
 
             int srcNumChannels = format.getInteger(MediaFormat.KEY_CHANNEL_COUNT);
             int srcSampleRate = format.getInteger(MediaFormat.KEY_SAMPLE_RATE);
 
-            ByteBuffer src = ByteBuffer.wrap(nongzippedOutputStream.toByteArray());
+            ByteBuffer src = ByteBuffer.wrap(decodedPCMStream.toByteArray());
             ByteBuffer dest = resample(src, destByteOrder, srcNumChannels, srcSampleRate);
 
             Log.d(TAG, "PCMEXTRACTOR DONE");

@@ -1,9 +1,9 @@
 package com.drabelia.videowarp;
 
-/// <summary>
-/// This class can hold a single timestamp: a video frame presentation time
-/// together with a PCM time.
-/// </summary>
+/**
+ * This class can hold a single timestamp: a video frame presentation time
+ * together with a PCM time.
+ */
 class RecordingTimeStamp {
     public float presentationTime;
     public float pcmTime;
